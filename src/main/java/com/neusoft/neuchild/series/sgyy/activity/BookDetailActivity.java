@@ -421,7 +421,7 @@ public class BookDetailActivity extends Activity {
         mUpdateDatabase = new UpdateDatabase(this);
 
         mDownloadAndReadControler = ((MainApplication) getApplication()).getDownloadAndReadControler();
-        mDownloadAndReadControler.setOnDownloadLocalListenerForBookShelf(this
+        mDownloadAndReadControler.setOnDownloadLocalListenerForBookSummary(this
                 .mOnDownloadLocalListener);
 
         this.mUser = getLoginUser();

@@ -409,6 +409,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         mUpdateDatabase = new UpdateDatabase(getApplicationContext());
         mBookDataControl = new BookDataControl(getApplicationContext());
         mDownloadAndReadControler = ((MainApplication) getApplication()).getDownloadAndReadControler();
+        mDownloadAndReadControler.setOnDownloadLocalListenerForBookShelf(mOnDownloadLocalListener);
         ((MainApplication) getApplication()).getNotifyObserver().addObserver(this);
         // Only the first initialisation uses the first-init type; later refreshes come through
         // update and onResume.

@@ -1,0 +1,12 @@
+package com.neusoft.neuchild.series.sgyy.data;
+
+import java.io.Serializable;
+
+public class Series implements Serializable {
+    private int id = -1;
+    private String name;
+
+    public int getId() {
+        return id;
+    }
+}
