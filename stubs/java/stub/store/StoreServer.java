@@ -74,6 +74,7 @@ public final class StoreServer {
             "/app/version", q -> appVersion());
     private volatile boolean paymentAnswersPaid, failingPackages;
     private volatile String newestVersion = "1.0";
+    private volatile int packagePauseMillis;
 
     private StoreServer(int port) throws IOException {
         System.setProperty("java.awt.headless", "true");
@@ -100,6 +101,8 @@ public final class StoreServer {
     public void setPaymentAnswersPaid(boolean paid) { paymentAnswersPaid = paid; }
     public void setNewestVersion(String version) { newestVersion = version; }
     public void setFailingPackages(boolean failing) { failingPackages = failing; }
+    /** Packages are sent in 64 KB pieces with this pause between them, so a download takes a while. */
+    public void setPackagePauseMillis(int millis) { packagePauseMillis = millis; }
     public Set<String> tokens() { return Set.copyOf(tokens); }
     public int downloadCount(int bookId) { return downloads.getOrDefault(bookId, new AtomicInteger()).get(); }
 
@@ -336,13 +339,23 @@ public final class StoreServer {
         Matcher range = RANGE.matcher(Objects.requireNonNullElse(ex.getRequestHeaders().getFirst("Range"), ""));
         long from = range.matches() ? Long.parseLong(range.group(1)) : -1;
         if (from < 0) {
-            send(ex, 200, "application/zip", body);
+            sendPackage(ex, 200, body);
         } else if (from >= body.length) {
             ex.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
             send(ex, 416, "text/plain", new byte[0]);
         } else {
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
-            send(ex, 206, "application/zip", Arrays.copyOfRange(body, (int) from, body.length));
+            sendPackage(ex, 206, Arrays.copyOfRange(body, (int) from, body.length));
+        }
+    }
+
+    private void sendPackage(HttpExchange ex, int code, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "application/zip");
+        ex.sendResponseHeaders(code, body.length);
+        for (int at = 0; at < body.length; at += 65536) {
+            ex.getResponseBody().write(body, at, Math.min(65536, body.length - at));
+            ex.getResponseBody().flush();
+            try { Thread.sleep(packagePauseMillis); } catch (InterruptedException e) { return; }
         }
     }
 
