@@ -59,7 +59,7 @@ public class HomeScreenTest {
         assertEquals(R.drawable.img_unpublished, drawableOf(bookButton(home, 15)));
         int[][] buttonAndState = {{1, 2}, {2, 5}, {3, 3}, {4, 6}, {5, 1}};
         for (int[] pair : buttonAndState) {
-            openDetail(home, pair[0], pair[1]).finish();
+            back(home, openDetail(home, pair[0], pair[1]));
         }
     }
 

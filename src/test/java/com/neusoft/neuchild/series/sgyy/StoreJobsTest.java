@@ -94,14 +94,14 @@ public class StoreJobsTest {
         assertTrue(cover.isFile() && pageFile.isFile());
         cover.setLastModified(1000);
         pageFile.setLastModified(1000);
-        detail.finish();
+        back(home, detail);
 
         BookDetailActivity again = openDetail(home, 1, 2);
         idle(3000);
         assertEquals(page.getUrlLocalPath(), books().getGallerys(page.getId()).getUrlLocalPath());
         assertEquals(1000, cover.lastModified());
         assertEquals(1000, pageFile.lastModified());
-        again.finish();
+        back(home, again);
 
         BookDetailActivity locked = openDetail(home, 5, 1);
         assertEquals("3.00" + locked.getString(R.string.str_yuan), text(locked, R.id.btn_price));

@@ -15,6 +15,7 @@ import com.neusoft.neuchild.series.sgyy.onlineupdate.UpdateDatabase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,8 +91,11 @@ final class TestSupport {
         return home.findViewById(id).findViewById(R.id.fl_content);
     }
 
+    private static ActivityController<MainActivity> sHome;
+
     static MainActivity startHome() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        sHome = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = sHome.get();
         waitFor("the series list", () -> app().getBooks().size() == 14);
         return home;
     }
@@ -110,10 +114,21 @@ final class TestSupport {
         return detail;
     }
 
+    /**
+     * Leaves the detail screen; the home screen gets its result and resumes, as on Android.
+     */
+    static void back(MainActivity home, BookDetailActivity detail) {
+        detail.finish();
+        shadowOf(home).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        sHome.pause().resume();
+        idle(0);
+    }
+
     static void signIn(String account) {
         new UpdateDatabase(app()).login(account, "secret");
+        java.util.List<?> before = app().getBooks();
         app().updateUser();
-        waitFor("the user's books", () -> !app().getBooks().isEmpty());
+        waitFor("the user's books", () -> app().getBooks() != before);
     }
 
     static DownloadQueue queue(int bookId) {
