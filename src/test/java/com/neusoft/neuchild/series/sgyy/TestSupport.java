@@ -120,6 +120,10 @@ final class TestSupport {
     static void back(MainActivity home, BookDetailActivity detail) {
         detail.finish();
         shadowOf(home).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        resumeHome();
+    }
+
+    static void resumeHome() {
         sHome.pause().resume();
         idle(0);
     }
