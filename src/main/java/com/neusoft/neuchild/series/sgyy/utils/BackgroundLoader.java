@@ -27,10 +27,10 @@ public class BackgroundLoader {
     }
 
     /**
-     * Phones get the pictures at half size; so do 4:3 screens, which show less of their width.
+     * Phones get the pictures at half size.
      */
     public void initBackgroundLoader(boolean isTablet, int deviceType) {
-        mSampleSize = isTablet && deviceType == 0 ? 1 : 2;
+        mSampleSize = isTablet ? 1 : 2;
     }
 
     public synchronized void loadMainBitmap(Context context, List<View> pages) {
