@@ -66,7 +66,7 @@ public class DownloadReadDeleteTest {
 
     @Test
     public void pauseKeepsTheRowAndContinueResumesOrQueues() {
-        server().setPackagePauseMillis(100);
+        server().setPackagePauseMillis(200);
         MainActivity home = startHome();
         BookDetailActivity first = startDownload(home, 1);
         waitFor("some progress", () -> queue(1001).getCompletePercent() > 0);
@@ -93,7 +93,7 @@ public class DownloadReadDeleteTest {
 
     @Test
     public void aQueuedBookStartsByItselfWhenTheFirstFinishes() {
-        server().setPackagePauseMillis(100);
+        server().setPackagePauseMillis(200);
         MainActivity home = startHome();
         back(home, startDownload(home, 1));
         BookDetailActivity second = startDownload(home, 2);

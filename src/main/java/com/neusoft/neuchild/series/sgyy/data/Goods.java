@@ -4,18 +4,12 @@ package com.neusoft.neuchild.series.sgyy.data;
  * The item behind a book or bundle id: who publishes it and in which series it is.
  */
 public class Goods {
-    private int id = -1;
     private int publisherId = -1;
     private int seriesId = -1;
 
-    public Goods(int id, int publisherId, int seriesId) {
-        this.id = id;
+    public Goods(int publisherId, int seriesId) {
         this.publisherId = publisherId;
         this.seriesId = seriesId;
-    }
-
-    public int getId() {
-        return id;
     }
 
     public int getPublisherId() {

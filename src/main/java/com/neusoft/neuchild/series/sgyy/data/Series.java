@@ -4,7 +4,6 @@ import java.io.Serializable;
 
 public class Series implements Serializable {
     private int id = -1;
-    private String name;
 
     public int getId() {
         return id;

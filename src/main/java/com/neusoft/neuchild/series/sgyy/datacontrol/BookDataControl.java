@@ -111,7 +111,7 @@ public class BookDataControl {
     public Goods getGoodsByID(int id) {
         Cursor c = mDb.rawQuery("SELECT publisher_id, series_id FROM goods WHERE id = ?",
                 new String[]{String.valueOf(id)});
-        Goods goods = c.moveToFirst() ? new Goods(id, c.getInt(0), c.getInt(1)) : null;
+        Goods goods = c.moveToFirst() ? new Goods(c.getInt(0), c.getInt(1)) : null;
         c.close();
         return goods;
     }
