@@ -66,7 +66,7 @@ public class DownloadReadDeleteTest {
 
     @Test
     public void pauseKeepsTheRowAndContinueResumesOrQueues() {
-        server().setPackagePauseMillis(200);
+        server().setPackagePauseMillis(500);
         MainActivity home = startHome();
         BookDetailActivity first = startDownload(home, 1);
         waitFor("some progress", () -> queue(1001).getCompletePercent() > 0);
@@ -100,6 +100,7 @@ public class DownloadReadDeleteTest {
         assertEquals(4, queue(1002).getState());
         assertEquals(6, pageState(second, 1));
         waitForState(1002, 1);
+        server().setPackagePauseMillis(1000);
         assertEquals(5, queue(1001).getState());
         assertEquals(second.getString(R.string.str_btn_pause), text(second, R.id.btn_price));
         back(home, second);
