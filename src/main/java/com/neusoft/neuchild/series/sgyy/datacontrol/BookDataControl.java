@@ -176,6 +176,14 @@ public class BookDataControl {
         }
     }
 
+    /**
+     * Sets the progress of the book's newest row, leaving its state as the screens set it.
+     */
+    public void updateDownloadQueuePercent(int bookid, int perMille) {
+        mDb.execSQL("UPDATE download_queue SET complete_percent = ? WHERE id ="
+                + " (SELECT MAX(id) FROM download_queue WHERE bookid = ?)", new Object[]{perMille, bookid});
+    }
+
     public void deleteDownloadQueue(DownloadQueue queue) {
         mDb.delete("download_queue", "id = ?", new String[]{String.valueOf(queue.getId())});
     }

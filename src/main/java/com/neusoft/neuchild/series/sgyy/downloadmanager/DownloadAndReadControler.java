@@ -106,9 +106,7 @@ public class DownloadAndReadControler {
     private void saveRow(int bookId, int state, int perMille) {
         DownloadQueue queue = mBookDataControl.getDownloadQueueByBookid(bookId);
         if (queue != null) {
-            if (state >= 0) {
-                queue.setState(state);
-            }
+            queue.setState(state);
             queue.setCompletePercent(perMille);
             mBookDataControl.addDownloadQueue(queue);
         }
@@ -151,18 +149,23 @@ public class DownloadAndReadControler {
                     throw new IOException("no local folder for book " + mBookId);
                 }
                 File zip = new File(book.getFilePathLocal() + ".zip");
-                if (download(zip)) {
-                    unzip(zip, new File(book.getFilePathLocal()));
-                    zip.delete();
-                    if (finished(this)) {
-                        saveRow(mBookId, 5, 1000);
-                        for (OnDownloadLocalListener listener : listeners()) {
-                            if (listener != null) {
-                                listener.onDownlodComplete(mBookId);
-                            }
-                        }
-                        startNextBook();
+                boolean complete;
+                // A paused task may still be writing its last piece; its successor waits for it.
+                synchronized (zip.getPath().intern()) {
+                    complete = download(zip);
+                    if (complete) {
+                        unzip(zip, new File(book.getFilePathLocal()));
+                        zip.delete();
                     }
+                }
+                if (complete && finished(this)) {
+                    saveRow(mBookId, 5, 1000);
+                    for (OnDownloadLocalListener listener : listeners()) {
+                        if (listener != null) {
+                            listener.onDownlodComplete(mBookId);
+                        }
+                    }
+                    startNextBook();
                 }
             } catch (IOException e) {
                 Log.e(TAG, "download of book " + mBookId + " failed: " + e);
@@ -211,7 +214,7 @@ public class DownloadAndReadControler {
                         int perMille = (int) (done * 1000 / Math.max(total, 1));
                         if (perMille / 10 != reported / 10) {
                             reported = perMille;
-                            saveRow(mBookId, -1, perMille);
+                            mBookDataControl.updateDownloadQueuePercent(mBookId, perMille);
                             for (OnDownloadLocalListener listener : listeners()) {
                                 if (listener != null) {
                                     listener.onProcessChanged(mBookId, perMille);
