@@ -7,6 +7,7 @@ import com.neusoft.neuchild.series.sgyy.datacontrol.BookDataControl;
 import com.neusoft.neuchild.series.sgyy.datacontrol.UserDataControl;
 import com.neusoft.neuchild.series.sgyy.downloadmanager.SoftWareUpdateControler;
 import com.neusoft.neuchild.series.sgyy.onlineupdate.UpdateDatabase;
+import com.neusoft.neuchild.series.sgyy.utils.InternetUtils;
 import com.neusoft.neuchild.series.sgyy.utils.Utils;
 
 import org.junit.Test;
@@ -90,5 +91,31 @@ public class RulesTest {
         server().setNewestVersion("1.0.1");
         new SoftWareUpdateControler(app()).startSoftWareDownloadService();
         assertTrue(app().isNeedUpdate());
+    }
+
+    @Test
+    public void tapsDiskRoomScreensAndMissingFilesFollowTheirRules() throws Exception {
+        idle(1000);
+        assertFalse(Utils.isFastClick());
+        idle(300);
+        assertTrue(Utils.isFastClick());
+        idle(600);
+        assertFalse(Utils.isFastClick());
+        assertFalse(Utils.isDiskFull("not a size"));
+        assertTrue(Utils.isDiskFull(String.valueOf(4096L * 500000)));
+        assertFalse(Utils.isDiskFull(String.valueOf(4096L * 200000)));
+        Utils.setDeviceWidth(1920);
+        Utils.setDeviceHeight(1080);
+        assertEquals(0, Utils.getDeviceType());
+        Utils.setDeviceWidth(768);
+        Utils.setDeviceHeight(1024);
+        assertEquals(1, Utils.getDeviceType());
+        String path = Utils.LOCAL_PATH + "cover/none.png";
+        try {
+            InternetUtils.downloadFile(server().getBaseUrl() + "/files/cover/1.png", path);
+            fail("a missing file was saved");
+        } catch (java.io.FileNotFoundException expected) {
+            assertFalse(new java.io.File(path).exists());
+        }
     }
 }
