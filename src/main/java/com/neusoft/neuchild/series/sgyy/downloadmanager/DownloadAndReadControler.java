@@ -6,15 +6,16 @@ import android.util.Log;
 import com.neusoft.neuchild.series.sgyy.data.Book;
 import com.neusoft.neuchild.series.sgyy.data.DownloadQueue;
 import com.neusoft.neuchild.series.sgyy.datacontrol.BookDataControl;
+import com.neusoft.neuchild.series.sgyy.utils.InternetUtils;
 import com.neusoft.neuchild.series.sgyy.utils.Utils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -186,9 +187,7 @@ public class DownloadAndReadControler {
         private boolean download(File zip) throws IOException {
             zip.getParentFile().mkdirs();
             long done = zip.length();
-            HttpURLConnection connection = (HttpURLConnection) new URL(mUrl).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(20000);
+            HttpURLConnection connection = InternetUtils.open(mUrl);
             if (done > 0) {
                 connection.setRequestProperty("Range", "bytes=" + done + "-");
             }
@@ -231,7 +230,7 @@ public class DownloadAndReadControler {
 
         private void unzip(File zip, File folder) throws IOException {
             folder.mkdirs();
-            try (ZipInputStream in = new ZipInputStream(new java.io.FileInputStream(zip))) {
+            try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
                 byte[] buffer = new byte[16384];
                 for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                     File file = new File(folder, entry.getName());

@@ -34,7 +34,7 @@ public class InternetUtils {
         return info != null && info.isConnected();
     }
 
-    static HttpURLConnection open(String url) throws IOException {
+    public static HttpURLConnection open(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(20000);
