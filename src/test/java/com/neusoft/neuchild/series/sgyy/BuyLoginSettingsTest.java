@@ -123,6 +123,7 @@ public class BuyLoginSettingsTest {
         click(series);
         assertTrue(answerPurchase(DialogInterface.BUTTON_POSITIVE).contains("30.00"));
         waitFor("the series bought", () -> "系列购买完成!".equals(toast()));
+        assertEquals(detail.getString(R.string.str_btn_prepare_load), text(detail, R.id.btn_price));
         back(home, detail);
         waitFor("the series unlocked", () -> drawableOf(home, 6) == R.drawable.img_unlock_selector);
         waitFor("the buy button off", () -> !buy.isEnabled());

@@ -43,6 +43,13 @@ public class DownloadReadDeleteTest {
         waitFor("book " + bookId + " in state " + state, () -> queue(bookId) != null && queue(bookId).getState() == state);
     }
 
+    private static void addWaitingBook(int bookId) {
+        Book book = books().getBookForId(bookId);
+        book.setFilePathLocal(Utils.LOCAL_PATH + "next_" + bookId);
+        books().addBook(book);
+        addQueue(bookId, 4);
+    }
+
     private static int pageState(BookDetailActivity detail, int index) {
         return ((Map<Integer, Integer>) ReflectionHelpers.getField(detail, "mUiChanged")).get(index);
     }
@@ -50,7 +57,12 @@ public class DownloadReadDeleteTest {
     @Test
     public void aFreeBookIsDownloadedUnpackedAndShownFinishedOnBothScreens() {
         MainActivity home = startHome();
-        BookDetailActivity detail = startDownload(home, 1);
+        BookDetailActivity detail = openDetail(home, 1, 2);
+        android.graphics.drawable.Drawable price = detail.findViewById(R.id.btn_price).getBackground();
+        int enabled = android.R.attr.state_enabled;
+        assertNotEquals(colour(price, enabled), colour(price, enabled, android.R.attr.state_pressed));
+        assertNotEquals(colour(price, enabled), colour(price));
+        click(detail.findViewById(R.id.btn_price));
         assertEquals(3, pageState(detail, 0));
         waitForState(1001, 5);
         assertEquals(detail.getString(R.string.str_btn_open), text(detail, R.id.btn_price));
@@ -60,6 +72,9 @@ public class DownloadReadDeleteTest {
         assertEquals(Utils.LOCAL_PATH + "sgyybook00001001_1001", folder.getPath());
         assertEquals(1_200_000, new File(folder, "page1.dat").length());
         assertEquals(1, server().downloadCount(1001));
+        waitFor("the downloaded report", () -> events("downloaded").size() == 1);
+        assertEquals("1001", events("download").get(0).get("bookId"));
+        assertEquals("download-1", events("downloaded").get(0).get("downloadId"));
         back(home, detail);
         openDetail(home, 1, 5);
     }
@@ -79,16 +94,43 @@ public class DownloadReadDeleteTest {
         click(first.findViewById(R.id.btn_price));
         back(home, first);
 
-        BookDetailActivity second = startDownload(home, 2);
-        back(home, second);
+        back(home, startDownload(home, 2));
+        back(home, startDownload(home, 3));
         BookDetailActivity again = openDetail(home, 1, 4);
         click(again.findViewById(R.id.btn_price));
         assertEquals(4, queue(1001).getState());
         assertEquals(6, pageState(again, 0));
         assertEquals(View.VISIBLE, again.findViewById(R.id.parent_btn_wait).getVisibility());
+        server().setPackagePauseMillis(100);
+        waitForState(1003, 1);
+        assertEquals(4, queue(1001).getState());
         server().setPackagePauseMillis(0);
         waitForState(1001, 5);
         assertEquals(1_200_000, new File(books().getBookForId(1001).getFilePathLocal(), "page1.dat").length());
+    }
+
+    @Test
+    public void aBookContinuedWhileItsPausedTaskUnpacksStillFinishes() throws Exception {
+        server().setPackagePauseMillis(100);
+        MainActivity home = startHome();
+        BookDetailActivity detail = startDownload(home, 1);
+        waitFor("some progress", () -> queue(1001).getCompletePercent() > 0);
+        // A named pipe holds the paused task in its unpacking until this test reads it.
+        File pipe = new File(books().getBookForId(1001).getFilePathLocal(), "book.json");
+        pipe.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        waitFor("the whole package", () -> queue(1001).getCompletePercent() == 1000);
+        Thread.sleep(300);
+        server().setPackagePauseMillis(0);
+        click(detail.findViewById(R.id.btn_price));
+        click(detail.findViewById(R.id.btn_price));
+        try (java.io.InputStream in = new java.io.FileInputStream(pipe)) {
+            while (in.read() >= 0) {
+            }
+        }
+        pipe.delete();
+        waitForState(1001, 5);
+        assertTrue(pipe.isFile());
     }
 
     @Test
@@ -110,11 +152,13 @@ public class DownloadReadDeleteTest {
     }
 
     @Test
-    public void aFailedDownloadEndsInErrorAndAFullDiskPausesANewOne() {
+    public void aFailedDownloadEndsInErrorStartsTheNextAndAFullDiskPausesANewOne() {
         MainActivity home = startHome();
         server().setFailingPackages(true);
+        addWaitingBook(1002);
         BookDetailActivity failing = startDownload(home, 3);
         waitForState(1003, 6);
+        waitForState(1002, 6);
         assertEquals(failing.getString(R.string.str_btn_continue_download), text(failing, R.id.btn_price));
         back(home, failing);
 
@@ -145,12 +189,14 @@ public class DownloadReadDeleteTest {
         assertEquals("vertical", read.getStringExtra("orientation"));
         assertEquals(userId, read.getIntExtra("userId", 0));
         BookEngine engine = Robolectric.buildActivity(BookEngine.class, read).setup().get();
+        waitFor("the read id", () -> ReflectionHelpers.getField(app(), "mReadId") != null);
         click(findButton(engine, "下一页"));
         click(findButton(engine, "下一页"));
         click(findButton(engine, "关闭"));
         shadowOf(detail).receiveResult(read, Activity.RESULT_OK, null);
-        waitFor("the quit reading report", () -> server().events().stream().anyMatch(e -> "quitread".equals(e.get("event"))));
-        assertTrue(server().events().stream().anyMatch(e -> "page".equals(e.get("event")) && "1001".equals(e.get("bookId"))));
+        waitFor("the quit reading report", () -> !events("quitread").isEmpty());
+        assertEquals("1001", events("page").get(0).get("bookId"));
+        assertEquals("page-1", events("quitread").get(0).get("readId"));
         assertTrue(detail.isFinishing());
 
         BookDetailActivity again = openDetail(home, 1, 5);
@@ -180,11 +226,9 @@ public class DownloadReadDeleteTest {
         BookDetailActivity detail = startDownload(home, 1);
         waitForState(1001, 5);
         int userId = new UserDataControl(app()).getLoginUser().getUserId();
-        app().getSharedPreferences("bookmarks", 0).edit().putString(userId + "_1001", "1_4").commit();
-        Book next = books().getBookForId(1002);
-        next.setFilePathLocal(Utils.LOCAL_PATH + "next_1002");
-        books().addBook(next);
-        addQueue(1002, 4);
+        app().getSharedPreferences("bookmarks", 0).edit().putString(userId + "_1001", "1_4")
+                .putString(userId + "_1003", "0_2").commit();
+        addWaitingBook(1002);
         File folder = new File(books().getBookForId(1001).getFilePathLocal());
 
         click(detail.findViewById(R.id.btn_delete));
@@ -196,7 +240,8 @@ public class DownloadReadDeleteTest {
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure));
         assertFalse(folder.exists());
         assertNull(queue(1001));
-        assertTrue(Utils.loadBookMarkData(app(), userId).isEmpty());
+        assertEquals(1003, Utils.loadBookMarkData(app(), userId).get(0).bookId);
+        assertEquals(1, Utils.loadBookMarkData(app(), userId).size());
         assertEquals(detail.getString(R.string.str_btn_prepare_load), text(detail, R.id.btn_price));
         waitForState(1002, 5);
         assertTrue(new File(Utils.LOCAL_PATH + "next_1002", "book.json").isFile());

@@ -57,6 +57,9 @@ public class HomeScreenTest {
         assertEquals(R.drawable.img_unlock_selector, drawableOf(bookButton(home, 1)));
         assertEquals(R.drawable.img_lock_selector, drawableOf(bookButton(home, 5)));
         assertEquals(R.drawable.img_unpublished, drawableOf(bookButton(home, 15)));
+        View unpublished = bookButton(home, 15);
+        assertNotEquals(colour(unpublished.getBackground()), colour(unpublished.getBackground(), android.R.attr.state_pressed));
+        assertEquals(33, app().getApplicationInfo().minSdkVersion);
         int[][] buttonAndState = {{1, 2}, {2, 5}, {3, 3}, {4, 6}, {5, 1}};
         for (int[] pair : buttonAndState) {
             back(home, openDetail(home, pair[0], pair[1]));
@@ -80,6 +83,7 @@ public class HomeScreenTest {
         assertEquals(View.INVISIBLE, previous.getVisibility());
         click(next);
         assertEquals(1, flipper.getDisplayedChild());
+        assertNotEquals(colour(next.getDrawable()), colour(previous.getDrawable()));
         assertEquals(View.VISIBLE, previous.getVisibility());
         MotionEvent from = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 600, 300, 0);
         assertFalse(home.onFling(from, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 500, 300, 0), 0, 0));
@@ -88,6 +92,7 @@ public class HomeScreenTest {
             assertEquals(page, flipper.getDisplayedChild());
         }
         assertEquals(R.drawable.btn_next_page2, shadowOf(next.getDrawable()).getCreatedFromResId());
+        assertNotEquals(colour(next.getDrawable()), colour(next.getDrawable(), android.R.attr.state_pressed));
         click(next);
         assertEquals(5, flipper.getDisplayedChild());
         for (int id : new int[]{R.id.btn_next_page, R.id.btn_home, R.id.btn_login, R.id.btn_buy_package}) {

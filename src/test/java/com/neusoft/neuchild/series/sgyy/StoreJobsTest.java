@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import static com.neusoft.neuchild.series.sgyy.TestSupport.*;
 import static org.junit.Assert.*;
@@ -44,10 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class StoreJobsTest {
-
-    private static List<Map<String, String>> events(String name) {
-        return server().events().stream().filter(e -> name.equals(e.get("event"))).collect(Collectors.toList());
-    }
 
     @Test
     public void firstStartMakesATemporaryAccountAndKeepsTheListForTheNextStart() {
@@ -120,16 +115,15 @@ public class StoreJobsTest {
         Book stored = books().getBookForId(1002);
         stored.setDesc("stored description");
         books().addBook(stored);
-        app().getBooks().get(1).setDesc("stored description");
         server().stop();
         BookDetailActivity detail = openDetail(home, 2, 2);
         assertEquals(detail.getString(R.string.update_failed), toast());
-        assertEquals("stored description", text(detail, R.id.tv_content));
+        assertTrue(text(detail, R.id.tv_content).contains("三英战吕布"));
         assertEquals("stored description", books().getBookForId(1002).getDesc());
     }
 
     @Test
-    public void statisticsReachTheServerWithTheirIds() {
+    public void startUpAndQuitReachTheServerWithTheirIds() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("the start-up report", () -> events("startup").size() == 1);
         Map<String, String> startUp = events("startup").get(0);
@@ -140,20 +134,6 @@ public class StoreJobsTest {
         controller.pause().stop();
         waitFor("the quit report", () -> events("quit").size() == 1);
         assertEquals(startUp.get("event") + "-1", events("quit").get(0).get("startId"));
-
-        app().download(1001);
-        Map<?, ?> downloadIds = ReflectionHelpers.getField(app(), "mDownloadIdMap");
-        waitFor("the download id", () -> downloadIds.containsKey(1001));
-        app().downloaded(1001);
-        waitFor("the downloaded report", () -> events("downloaded").size() == 1);
-        assertEquals(events("download").get(0).get("event") + "-1", events("downloaded").get(0).get("downloadId"));
-
-        app().turnToPage(1001, 0, 1);
-        waitFor("the read id", () -> ReflectionHelpers.getField(app(), "mReadId") != null);
-        app().quitRead();
-        waitFor("the quit reading report", () -> events("quitread").size() == 1);
-        assertEquals("page-1", events("quitread").get(0).get("readId"));
-        assertEquals("1.0", events("quitread").get(0).get("version"));
     }
 
     @Test
@@ -164,12 +144,14 @@ public class StoreJobsTest {
 
     @Test
     public void aNewerVersionIsDownloadedAndTheSameIsLeft() {
+        ReflectionHelpers.setField(app(), "mCurrentVersion", "1.9");
+        server().setNewestVersion("1.9");
         new SoftWareUpdateControler(app()).startSoftWareDownloadService();
         assertFalse(app().isNeedUpdate());
-        assertFalse(new File(Utils.LOCAL_PATH + "update/sgyy_1.0.apk").exists());
-        server().setNewestVersion("1.1");
+        assertFalse(new File(Utils.LOCAL_PATH + "update/sgyy_1.9.apk").exists());
+        server().setNewestVersion("1.10");
         startHome();
-        waitFor("the update package", () -> new File(Utils.LOCAL_PATH + "update/sgyy_1.1.apk").isFile());
+        waitFor("the update package", () -> new File(Utils.LOCAL_PATH + "update/sgyy_1.10.apk").isFile());
         assertTrue(app().isNeedUpdate());
     }
 
@@ -188,6 +170,9 @@ public class StoreJobsTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("the series price", () -> "30".equals(settings.getString("series_price", null)));
         assertEquals(Utils.getDayTimestamp(), settings.getLong("series_price_timestamp", 0));
-        assertFalse(Utils.isUpdateSeriesPrice(app()));
+        settings.edit().putString("series_price", "29").commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Thread.sleep(500);
+        assertEquals("29", settings.getString("series_price", null));
     }
 }

@@ -42,6 +42,10 @@ final class TestSupport {
         return TestApplication.server;
     }
 
+    static java.util.List<java.util.Map<String, String>> events(String name) {
+        return server().events().stream().filter(e -> name.equals(e.get("event"))).collect(java.util.stream.Collectors.toList());
+    }
+
     static BookDataControl books() {
         return new BookDataControl(app());
     }
@@ -77,6 +81,14 @@ final class TestSupport {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The colour that a placeholder drawable shows in the given state.
+     */
+    static int colour(android.graphics.drawable.Drawable drawable, int... state) {
+        drawable.setState(state);
+        return ((android.graphics.drawable.GradientDrawable) drawable.getCurrent()).getColor().getDefaultColor();
     }
 
     static String toast() {

@@ -101,7 +101,7 @@ public class DownloadAndReadControler {
     }
 
     private synchronized boolean finished(Task task) {
-        return mTasks.remove(task.mBookId) == task && !task.mCancelled;
+        return mTasks.remove(task.mBookId, task) && !task.mCancelled;
     }
 
     private void saveRow(int bookId, int state, int perMille) {
@@ -114,7 +114,8 @@ public class DownloadAndReadControler {
     }
 
     /**
-     * Starts the oldest waiting book while nothing else is downloading.
+     * Starts the oldest waiting book while nothing else is downloading; a finished or failed
+     * download ends its book's turn.
      */
     private void startNextBook() {
         DownloadQueue next = mBookDataControl.getDownloadQueueByState(4);
@@ -177,6 +178,7 @@ public class DownloadAndReadControler {
                             listener.onDownlodError(mBookId, -1);
                         }
                     }
+                    startNextBook();
                 }
             }
         }

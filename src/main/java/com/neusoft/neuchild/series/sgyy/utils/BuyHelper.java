@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.neusoft.neuchild.series.sgyy.activity.MainApplication;
 import com.neusoft.neuchild.series.sgyy.customerview.MyToast;
+import com.neusoft.neuchild.series.sgyy.data.Book;
 import com.neusoft.neuchild.series.sgyy.data.CashCoupon;
 import com.neusoft.neuchild.series.sgyy.data.PrivilegeGoods;
 import com.neusoft.neuchild.series.sgyy.datacontrol.UserDataControl;
@@ -101,6 +102,10 @@ public class BuyHelper {
     private void bought(int userId) {
         MainApplication application = (MainApplication) mContext.getApplicationContext();
         if (mIsPackage) {
+            // The books held now count as paid at once; updateUser reloads them later.
+            for (Book book : application.getBooks()) {
+                book.setPay_status(1);
+            }
             application.updateUser();
         } else {
             new UserDataControl(mContext).setBoughtBook(userId, mId);
