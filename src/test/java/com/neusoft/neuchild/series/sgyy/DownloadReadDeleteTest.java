@@ -56,6 +56,7 @@ public class DownloadReadDeleteTest {
 
     @Test
     public void aFreeBookIsDownloadedUnpackedAndShownFinishedOnBothScreens() {
+        server().setPackagePauseMillis(50);
         MainActivity home = startHome();
         BookDetailActivity detail = openDetail(home, 1, 2);
         android.graphics.drawable.Drawable price = detail.findViewById(R.id.btn_price).getBackground();
@@ -64,8 +65,8 @@ public class DownloadReadDeleteTest {
         assertNotEquals(colour(price, enabled), colour(price));
         click(detail.findViewById(R.id.btn_price));
         assertEquals(3, pageState(detail, 0));
-        waitForState(1001, 5);
-        assertEquals(detail.getString(R.string.str_btn_open), text(detail, R.id.btn_price));
+        waitFor("the open button", () -> detail.getString(R.string.str_btn_open).equals(text(detail, R.id.btn_price)));
+        assertEquals(5, queue(1001).getState());
         assertEquals("1M/1M", text(detail, R.id.tv_progress_persent));
         assertEquals(100, (int) ReflectionHelpers.getField(detail.findViewById(R.id.progress), "mProgress"));
         File folder = new File(books().getBookForId(1001).getFilePathLocal());
@@ -101,12 +102,12 @@ public class DownloadReadDeleteTest {
         assertEquals(4, queue(1001).getState());
         assertEquals(6, pageState(again, 0));
         assertEquals(View.VISIBLE, again.findViewById(R.id.parent_btn_wait).getVisibility());
-        server().setPackagePauseMillis(100);
-        waitForState(1003, 1);
-        assertEquals(4, queue(1001).getState());
         server().setPackagePauseMillis(0);
+        waitForState(1003, 5);
         waitForState(1001, 5);
-        assertEquals(1_200_000, new File(books().getBookForId(1001).getFilePathLocal(), "page1.dat").length());
+        File continued = new File(books().getBookForId(1001).getFilePathLocal(), "page1.dat");
+        assertEquals(1_200_000, continued.length());
+        assertTrue(new File(books().getBookForId(1003).getFilePathLocal(), "page1.dat").lastModified() < continued.lastModified());
     }
 
     @Test
@@ -141,13 +142,15 @@ public class DownloadReadDeleteTest {
         BookDetailActivity second = startDownload(home, 2);
         assertEquals(4, queue(1002).getState());
         assertEquals(6, pageState(second, 1));
-        waitForState(1002, 1);
-        server().setPackagePauseMillis(1000);
-        assertEquals(5, queue(1001).getState());
-        assertEquals(second.getString(R.string.str_btn_pause), text(second, R.id.btn_price));
-        back(home, second);
-        back(home, openDetail(home, 2, 3));
-        server().setPackagePauseMillis(0);
+        // Holding the second package's file keeps that book downloading while the screens are seen.
+        synchronized (new File(books().getBookForId(1002).getFilePathLocal() + ".zip").getPath().intern()) {
+            waitForState(1002, 1);
+            assertEquals(5, queue(1001).getState());
+            assertEquals(second.getString(R.string.str_btn_pause), text(second, R.id.btn_price));
+            back(home, second);
+            back(home, openDetail(home, 2, 3));
+            server().setPackagePauseMillis(0);
+        }
         waitForState(1002, 5);
     }
 
