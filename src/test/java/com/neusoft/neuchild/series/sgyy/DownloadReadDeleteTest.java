@@ -68,6 +68,9 @@ public class DownloadReadDeleteTest {
         waitFor("the open button", () -> detail.getString(R.string.str_btn_open).equals(text(detail, R.id.btn_price)));
         assertEquals(5, queue(1001).getState());
         assertEquals("1M/1M", text(detail, R.id.tv_progress_persent));
+        leaveAndReturnToDetail();
+        assertNotNull(detail.findViewById(R.id.zazhi_cover).getBackground());
+        assertNotNull(detail.findViewById(R.id.relative_title).getBackground());
         assertEquals(100, (int) ReflectionHelpers.getField(detail.findViewById(R.id.progress), "mProgress"));
         File folder = new File(books().getBookForId(1001).getFilePathLocal());
         assertEquals(Utils.LOCAL_PATH + "sgyybook00001001_1001", folder.getPath());

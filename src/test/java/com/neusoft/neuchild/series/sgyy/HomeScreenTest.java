@@ -140,6 +140,7 @@ public class HomeScreenTest {
         click(xyj);
         Intent link = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https", link.getScheme());
         assertTrue(link.getDataString().contains("com.neusoft.neuchild.series.swk"));
         click(info.findViewById(R.id.nzks));
         assertEquals(launcher, shadowOf(info).getNextStartedActivity().getComponent());

@@ -104,6 +104,7 @@ final class TestSupport {
     }
 
     private static ActivityController<MainActivity> sHome;
+    private static ActivityController<BookDetailActivity> sDetail;
 
     static MainActivity startHome() {
         sHome = Robolectric.buildActivity(MainActivity.class).setup();
@@ -120,7 +121,8 @@ final class TestSupport {
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(BookDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(expectedState, intent.getIntExtra("book_state", -1));
-        BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, intent).setup().get();
+        sDetail = Robolectric.buildActivity(BookDetailActivity.class, intent).setup();
+        BookDetailActivity detail = sDetail.get();
         waitFor("the book's refresh", () -> ((android.view.ViewGroup) detail.findViewById(R.id.linear_gallery)).getChildCount() > 0
                 || ShadowAlertDialog.getLatestAlertDialog() != null || ShadowToast.getLatestToast() != null);
         return detail;
@@ -133,6 +135,14 @@ final class TestSupport {
         detail.finish();
         shadowOf(home).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
         resumeHome();
+    }
+
+    /**
+     * Leaves the last opened detail screen with the home key and comes back to it.
+     */
+    static void leaveAndReturnToDetail() {
+        sDetail.pause().stop().restart().start().resume();
+        idle(0);
     }
 
     static void resumeHome() {

@@ -1326,8 +1326,7 @@ public class BookDetailActivity extends Activity {
     }
 
     /**
-     * isStop must be set before the resources are released, so pending posts skip the views being
-     * recycled.
+     * isStop blocks posted UI updates until onResume; the views keep their images until onDestroy.
      */
     @Override
     protected void onStop() {
@@ -1336,7 +1335,6 @@ public class BookDetailActivity extends Activity {
         ((MainApplication) getApplicationContext()).quit();
 
         isStop = true;
-        releaseResource();
     }
 
     /**
@@ -1394,6 +1392,7 @@ public class BookDetailActivity extends Activity {
             mBitmap.recycle();
         }
 
+        releaseResource();
         super.onDestroy();
     }
 

@@ -25,9 +25,9 @@ public class HomeInfoActivity extends Activity {
 	private String mAdUrl;// 从Intent中传入的url
 
 	// com.neusoft.neuchild 下载地址
-	private String mAdUrl_nzks = "http://imtt.dd.qq.com/16891/5EBAC8601EC45E26C2818DC9D495E76C.apk?fsname=com.neusoft.neuchild_4.12.0_88.apk&csr=1bbd";
+	private String mAdUrl_nzks = "https://imtt.dd.qq.com/16891/5EBAC8601EC45E26C2818DC9D495E76C.apk?fsname=com.neusoft.neuchild_4.12.0_88.apk&csr=1bbd";
 	// com.neusoft.neuchild.series.swk 下载地址
-	private String mAdUrl_xyj = "http://imtt.dd.qq.com/16891/4CCF44667B021AE6048B54B55E7C129B.apk?fsname=com.neusoft.neuchild.series.swk_1.3.3_8.apk&csr=1bbd";
+	private String mAdUrl_xyj = "https://imtt.dd.qq.com/16891/4CCF44667B021AE6048B54B55E7C129B.apk?fsname=com.neusoft.neuchild.series.swk_1.3.3_8.apk&csr=1bbd";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

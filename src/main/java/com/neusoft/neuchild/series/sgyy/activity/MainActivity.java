@@ -593,6 +593,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         Gson gson = new Gson();
         Reader reader = new InputStreamReader(is);
         MapInfo mapInfo = gson.fromJson(reader, MapInfo.class);
+        reader.close();
         List<MapInfo.Coordinate> coordinates = mapInfo.getCoordinateList();
         // Only the first five pages carry book buttons, ten each, so indexes run 0..49 and match
         // the 50 entries of mBtnIds. The sixth page gets no positions from the map, and the
@@ -730,7 +731,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
             imageButton.setOnClickListener(mClickUnlockListener);
         } else if (state == 1) {
             // 点击购买
-            imageButton.setUnlockStatus();
+            imageButton.setLockStatus();
             imageButton.setOnClickListener(mClicklockListener);
         }
     }

@@ -30,6 +30,7 @@ import com.umeng.analytics.AnalyticsConfig;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,7 +61,7 @@ public class MainApplication extends Application {
 
 	private String mStartId;// 本次启动id
 	@SuppressLint("UseSparseArrays")
-	private final Map<Integer, String> mDownloadIdMap = new HashMap<Integer, String>();// 下载id的map
+	private final Map<Integer, String> mDownloadIdMap = Collections.synchronizedMap(new HashMap<Integer, String>());// 下载id的map
 
 	private String mReadId;// 阅读id
 
@@ -478,13 +479,14 @@ public class MainApplication extends Application {
 		// activity switch inside the app therefore does not report a quit.
 		if (!isAppOnForeground() && mIsStartUp) {
 			mIsStartUp = false;
+			final String startId = mStartId;
+			mStartId = null;
 
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					StatisticsUtils.quit(mStartId, mCurrentVersion);
-					mStartId = null;
+					StatisticsUtils.quit(startId, mCurrentVersion);
 				}
 			}).start();
 
