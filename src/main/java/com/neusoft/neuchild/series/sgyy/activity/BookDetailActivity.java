@@ -144,7 +144,7 @@ public class BookDetailActivity extends Activity {
      */
     private DownloadAndReadControler.OnDownloadLocalListener mOnDownloadLocalListener = new DownloadAndReadControler.OnDownloadLocalListener() {
         @Override
-        public void onProcessChanged(final int bookId, final int process) {
+        public void onProgressChanged(final int bookId, final int progress) {
             if (mBook == null || mBook.getId() != bookId) {
                 return;
             }
@@ -154,13 +154,13 @@ public class BookDetailActivity extends Activity {
                 public void run() {
                     // Progress arrives on a 0 to 1000 scale. Dividing by 10 gives the percent that
                     // setPercentText expects.
-                    setPercentText(process / 10);
+                    setPercentText(progress / 10);
                 }
             });
         }
 
         @Override
-        public void onDownlodError(final int bookId, int errorCode) {
+        public void onDownloadError(final int bookId, int errorCode) {
             if (mBook == null || mBook.getId() != bookId) {
                 return;
             }
@@ -176,7 +176,7 @@ public class BookDetailActivity extends Activity {
         }
 
         @Override
-        public void onDownlodComplete(final int bookId) {
+        public void onDownloadComplete(final int bookId) {
             if (mBook == null || mBook.getId() != bookId) {
                 return;
             }
@@ -185,9 +185,9 @@ public class BookDetailActivity extends Activity {
             // later maps it to page state 5.
             mBookState = 5;
 
-            DownloadQueue downloadQueue_pause = mBookDataControl.getDownloadQueueByBookid(bookId);
-            downloadQueue_pause.setState(mBookState);
-            mBookDataControl.addDownloadQueue(downloadQueue_pause);
+            DownloadQueue downloadQueue = mBookDataControl.getDownloadQueueByBookid(bookId);
+            downloadQueue.setState(mBookState);
+            mBookDataControl.addDownloadQueue(downloadQueue);
 
             handler.post(new Runnable() {
                 @Override
@@ -1624,18 +1624,18 @@ public class BookDetailActivity extends Activity {
         finish(true);
     }
 
-    private void finish(boolean isNendSetResult) {
-        finish(isNendSetResult, false);
+    private void finish(boolean isNeedSetResult) {
+        finish(isNeedSetResult, false);
     }
 
     /**
      * Detaches the download listener before leaving. The result carries uiChangedMap, which maps
      * list index to page state, so the caller can update its cells.
      */
-    private void finish(boolean isNendSetResult, boolean isSeries) {
+    private void finish(boolean isNeedSetResult, boolean isSeries) {
         mOnDownloadLocalListener = null;
         mDownloadAndReadControler.setOnDownloadLocalListenerForBookSummary(null);
-        if (isNendSetResult) {
+        if (isNeedSetResult) {
             Intent intent = new Intent();
             intent.putExtra("book_id", mBookId);
             intent.putExtra("uiChangedMap", mUiChanged);

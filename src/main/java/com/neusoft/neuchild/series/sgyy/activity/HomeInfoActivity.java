@@ -54,18 +54,18 @@ public class HomeInfoActivity extends Activity {
 		UiHelper.setTypeFace(btn_dw_xyj);
 		// The label reflects install state only when the view is built. The click handlers check
 		// again, so a tap opens or downloads according to the state at tap time.
-		if (isWeixinAvilible(this, "com.neusoft.neuchild")) {
+		if (isAppInstalled(this, "com.neusoft.neuchild")) {
 			btn_dw_nzks.setText(R.string.str_dw1_open);
 		} else {
 			btn_dw_nzks.setText(R.string.str_dw1);
 		}
-		if (isWeixinAvilible(this, "com.neusoft.neuchild.series.swk")) {
+		if (isAppInstalled(this, "com.neusoft.neuchild.series.swk")) {
 			btn_dw_xyj.setText(R.string.str_dw2_open);
 		} else {
 			btn_dw_xyj.setText(R.string.str_dw2);
 		}
-		ImageButton btn_canel = (ImageButton) findViewById(R.id.btn_cancel);
-		btn_canel.setOnClickListener(new View.OnClickListener() {
+		ImageButton btn_cancel = (ImageButton) findViewById(R.id.btn_cancel);
+		btn_cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				HomeInfoActivity.this.finish();
@@ -82,7 +82,7 @@ public class HomeInfoActivity extends Activity {
 				// does nothing.
 				try {
 					// 判断是否安装了 com.neusoft.neuchild
-					if (isWeixinAvilible(HomeInfoActivity.this,
+					if (isAppInstalled(HomeInfoActivity.this,
 							"com.neusoft.neuchild")) {
 						Intent intent = getPackageManager()
 								.getLaunchIntentForPackage("com.neusoft.neuchild");
@@ -103,7 +103,7 @@ public class HomeInfoActivity extends Activity {
 						"click_download_apk");
 				try {
 					// 判断是否安装了 com.neusoft.neuchild.series.swk
-					if (isWeixinAvilible(HomeInfoActivity.this,
+					if (isAppInstalled(HomeInfoActivity.this,
 							"com.neusoft.neuchild.series.swk")) {
 						Intent intent = getPackageManager()
 								.getLaunchIntentForPackage("com.neusoft.neuchild.series.swk");
@@ -169,7 +169,7 @@ public class HomeInfoActivity extends Activity {
 	 *            应用的包名
 	 * @return 应用已安装，返回true，反之，返回false
 	 */
-	public static boolean isWeixinAvilible(Context context, String packageName) {
+	public static boolean isAppInstalled(Context context, String packageName) {
 		// Scans every installed package on each call, comparing exact names. A null list counts as
 		// not installed.
 		final PackageManager packageManager = context.getPackageManager();// 获取packagemanager

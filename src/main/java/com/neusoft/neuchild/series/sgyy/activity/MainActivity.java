@@ -80,7 +80,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
     private Animation mLeftInAnimation;
     private Animation mLeftOutAnimation;
     private Animation mRightInAnimation;
-    private Animation mRrightOutAnimation;
+    private Animation mRightOutAnimation;
 
     private final List<View> mPageList = new ArrayList<View>();
     private BookDataControl mBookDataControl;
@@ -118,21 +118,21 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
     private final DownloadAndReadControler.OnDownloadLocalListener mOnDownloadLocalListener = new DownloadAndReadControler.OnDownloadLocalListener() {
 
         @Override
-        public void onProcessChanged(int bookId, final int process) {
+        public void onProgressChanged(int bookId, final int progress) {
             final BookImageButton button = getButtonByBookId(bookId);
             if (button != null) {
                 handler.post(new Runnable() {
 
                     @Override
                     public void run() {
-                        button.changeProgress(process);
+                        button.changeProgress(progress);
                     }
                 });
             }
         }
 
         @Override
-        public void onDownlodError(int bookId, int errorCode) {
+        public void onDownloadError(int bookId, int errorCode) {
             final BookImageButton button = getButtonByBookId(bookId);
             if (button != null) {
                 handler.post(new Runnable() {
@@ -149,7 +149,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         }
 
         @Override
-        public void onDownlodComplete(int bookId) {
+        public void onDownloadComplete(int bookId) {
             final BookImageButton button = getButtonByBookId(bookId);
             // The download is recorded on the application before the UI update is queued.
             getMainApplication().downloaded(bookId);
@@ -205,7 +205,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
                         mCurrentIndex--;
                         changeBtnEnable();
                         mViewFlipper.setInAnimation(mRightInAnimation);
-                        mViewFlipper.setOutAnimation(mRrightOutAnimation);
+                        mViewFlipper.setOutAnimation(mRightOutAnimation);
                         mViewFlipper.showPrevious();
 
                     }
@@ -237,7 +237,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         }
     };
 
-    private final View.OnClickListener mClicklockListener = new View.OnClickListener() {
+    private final View.OnClickListener mClickLockListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -301,16 +301,16 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
             setContentView(R.layout.activity_main_4_3);
         }
 
-        PushAgent mPushAgent = PushAgent.getInstance(mContext);
-        mPushAgent.enable();
+        PushAgent pushAgent = PushAgent.getInstance(mContext);
+        pushAgent.enable();
         PushAgent.getInstance(this).onAppStart();
 
         ((MainApplication) getApplication()).setDuringStartActivity(false);
         initView();
-        // initView must run first, because initDate fills button states through initBooks, which
-        // needs mButtons and the flipper. initDate also creates mUpdateDatabase, which the token
+        // initView must run first, because initData fills button states through initBooks, which
+        // needs mButtons and the flipper. initData also creates mUpdateDatabase, which the token
         // thread below uses.
-        initDate();
+        initData();
         new Thread(new Runnable() {
 
             @Override
@@ -405,7 +405,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         MobclickAgent.onPause(this);
     }
 
-    private void initDate() {
+    private void initData() {
         mUpdateDatabase = new UpdateDatabase(getApplicationContext());
         mBookDataControl = new BookDataControl(getApplicationContext());
         mDownloadAndReadControler = ((MainApplication) getApplication()).getDownloadAndReadControler();
@@ -452,12 +452,12 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         Button btn_dw_xyj = (Button) findViewById(R.id.xyj);
         // Labels switch to the "open" text when the target app is already installed. The click
         // handlers repeat the check at tap time and launch that app instead of the download link.
-        if (isWeixinAvilible(this, "com.neusoft.neuchild")) {
+        if (isAppInstalled(this, "com.neusoft.neuchild")) {
             btn_dw_nzks.setText(R.string.str_dw1_open);
         } else
             btn_dw_nzks.setText(R.string.str_dw1);
 
-        if (isWeixinAvilible(this, "com.neusoft.neuchild.series.swk")) {
+        if (isAppInstalled(this, "com.neusoft.neuchild.series.swk")) {
             btn_dw_xyj.setText(R.string.str_dw2_open);
         } else
             btn_dw_xyj.setText(R.string.str_dw2);
@@ -472,21 +472,21 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         mLeftInAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_left_in);
         mLeftOutAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_left_out);
         mRightInAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_right_in);
-        mRrightOutAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_right_out);
+        mRightOutAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_right_out);
         // The arrows drift 10 pixels and back every two seconds without end (repeat count -1,
         // reversing), with the next arrow moving the opposite way.
-        TranslateAnimation alphaAnimation1 = new TranslateAnimation(0.f, 10.f, 0.f, 0.f);
-        alphaAnimation1.setDuration(2000);
-        alphaAnimation1.setRepeatCount(-1);
-        alphaAnimation1.setRepeatMode(TranslateAnimation.REVERSE);
-        mPreviousPage.setAnimation(alphaAnimation1);
-        alphaAnimation1.start();
-        TranslateAnimation alphaAnimation2 = new TranslateAnimation(0.f, -10.f, 0.f, 0.f);
-        alphaAnimation2.setDuration(2000);
-        alphaAnimation2.setRepeatCount(-1);
-        alphaAnimation2.setRepeatMode(TranslateAnimation.REVERSE);
-        mNextPage.setAnimation(alphaAnimation2);
-        alphaAnimation2.start();
+        TranslateAnimation previousPageAnimation = new TranslateAnimation(0.f, 10.f, 0.f, 0.f);
+        previousPageAnimation.setDuration(2000);
+        previousPageAnimation.setRepeatCount(-1);
+        previousPageAnimation.setRepeatMode(TranslateAnimation.REVERSE);
+        mPreviousPage.setAnimation(previousPageAnimation);
+        previousPageAnimation.start();
+        TranslateAnimation nextPageAnimation = new TranslateAnimation(0.f, -10.f, 0.f, 0.f);
+        nextPageAnimation.setDuration(2000);
+        nextPageAnimation.setRepeatCount(-1);
+        nextPageAnimation.setRepeatMode(TranslateAnimation.REVERSE);
+        mNextPage.setAnimation(nextPageAnimation);
+        nextPageAnimation.start();
 
         btn_more.setOnClickListener(btn_OnclickListener);
         btn_login.setOnClickListener(btn_OnclickListener);
@@ -532,7 +532,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
             public void onClick(View v) {
                 MobclickAgent.onEvent(MainActivity.this, "click_download_apk");
                 try {
-                    if (isWeixinAvilible(MainActivity.this, "com.neusoft.neuchild")) {
+                    if (isAppInstalled(MainActivity.this, "com.neusoft.neuchild")) {
                         // 取得包管理器
                         PackageManager packageManager = getPackageManager();
                         // 取得该包名的启动接口
@@ -554,7 +554,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
             public void onClick(View v) {
                 MobclickAgent.onEvent(MainActivity.this, "click_download_apk");
                 try {
-                    if (isWeixinAvilible(MainActivity.this, "com.neusoft.neuchild.series.swk")) {
+                    if (isAppInstalled(MainActivity.this, "com.neusoft.neuchild.series.swk")) {
                         // 取得包管理器
                         PackageManager packageManager = getPackageManager();
                         // 取得该包名的启动接口
@@ -732,7 +732,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         } else if (state == 1) {
             // 点击购买
             imageButton.setLockStatus();
-            imageButton.setOnClickListener(mClicklockListener);
+            imageButton.setOnClickListener(mClickLockListener);
         }
     }
 
@@ -822,7 +822,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
             // A book is locked unless it is paid (status 1) or its price is zero. The price string
             // must parse as a float or this throws.
             if (book.getPay_status() != 1 && Float.valueOf(book.getPrice()).floatValue() != .0f) {
-                button.setOnClickListener(mClicklockListener);
+                button.setOnClickListener(mClickLockListener);
                 button.setLockStatus();
             } else {
                 if (queue == null) {
@@ -942,7 +942,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
                 mCurrentIndex--;
                 changeBtnEnable();
                 mViewFlipper.setInAnimation(mRightInAnimation);
-                mViewFlipper.setOutAnimation(mRrightOutAnimation);
+                mViewFlipper.setOutAnimation(mRightOutAnimation);
                 mViewFlipper.showPrevious();
             }
             return true;
@@ -1061,13 +1061,13 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
      * Returns true when a package with exactly this name is installed, scanning the full installed
      * list. A null list counts as not installed.
      */
-    public static boolean isWeixinAvilible(Context context, String str_pn) {
+    public static boolean isAppInstalled(Context context, String packageName) {
         final PackageManager packageManager = context.getPackageManager();// 获取packagemanager
         List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);// 获取所有已安装程序的包信息
         if (pinfo != null) {
             for (int i = 0; i < pinfo.size(); i++) {
                 String pn = pinfo.get(i).packageName;
-                if (pn.equals(str_pn)) {
+                if (pn.equals(packageName)) {
                     return true;
                 }
             }

@@ -205,7 +205,7 @@ public class MainApplication extends Application {
 					if ("successful".equals(aLoginState)) {
 						// 重新从本地数据库中读出user信息
 						mUser = mUserDataControl.getLoginUser();
-						singup();
+						signup();
 					}
 				}
 
@@ -233,7 +233,7 @@ public class MainApplication extends Application {
 		}
 	}
 
-	public User getUser_2() {
+	public User getLoginUser() {
 		return mUser;
 	}
 
@@ -300,7 +300,7 @@ public class MainApplication extends Application {
 		return mCurrentVersion;
 	}
 
-	public void singup() {
+	public void signup() {
 
 		new Thread(new Runnable() {
 

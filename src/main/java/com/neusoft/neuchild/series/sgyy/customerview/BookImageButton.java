@@ -20,8 +20,6 @@ import com.neusoft.neuchild.series.sgyy.utils.Utils;
  */
 @SuppressLint("NewApi")
 public class BookImageButton extends FrameLayout {
-	Context mcontext;
-
 	/**
 	 * 存放系列绘本在界面上显示的各个view
 	 */
@@ -79,8 +77,6 @@ public class BookImageButton extends FrameLayout {
 		// declared attributes changes which value each read gets.
 		mIndex = typedArray.getString(7);
 		mTitle = typedArray.getString(8);
-			
-		mcontext = context;
 
 		// The array must not be read after recycle. The background drawable is already fetched and
 		// stays usable.
@@ -208,7 +204,7 @@ public class BookImageButton extends FrameLayout {
 	}
 
 
-	public void changeProgress(final int process) {
+	public void changeProgress(final int progress) {
 
 	}
 

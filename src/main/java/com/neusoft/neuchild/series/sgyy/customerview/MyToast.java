@@ -30,10 +30,10 @@ public class MyToast {
         toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
 
         //获取LayoutInflater对象
-        LayoutInflater mInflater = LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
 
         // Inflated without a parent, since the toast owns the view.
-        View view = mInflater.inflate(context.getResources().getLayout(R.layout.toast_custom), null);
+        View view = inflater.inflate(context.getResources().getLayout(R.layout.toast_custom), null);
         TextView tv = (TextView) view.findViewById(R.id.tv_toast);
         tv.setText(msg);
         //设置toast显示的View

@@ -30,11 +30,11 @@ public class DownloadAndReadControler {
     private static final String TAG = "DownloadAndReadControler";
 
     public interface OnDownloadLocalListener {
-        void onProcessChanged(int bookId, int process);
+        void onProgressChanged(int bookId, int progress);
 
-        void onDownlodError(int bookId, int errorCode);
+        void onDownloadError(int bookId, int errorCode);
 
-        void onDownlodComplete(int bookId);
+        void onDownloadComplete(int bookId);
 
         void onDownloadNextBook(int bookId);
     }
@@ -164,7 +164,7 @@ public class DownloadAndReadControler {
                     saveRow(mBookId, 5, 1000);
                     for (OnDownloadLocalListener listener : listeners()) {
                         if (listener != null) {
-                            listener.onDownlodComplete(mBookId);
+                            listener.onDownloadComplete(mBookId);
                         }
                     }
                     startNextBook();
@@ -175,7 +175,7 @@ public class DownloadAndReadControler {
                     saveRow(mBookId, 6, 0);
                     for (OnDownloadLocalListener listener : listeners()) {
                         if (listener != null) {
-                            listener.onDownlodError(mBookId, -1);
+                            listener.onDownloadError(mBookId, -1);
                         }
                     }
                     startNextBook();
@@ -218,7 +218,7 @@ public class DownloadAndReadControler {
                             mBookDataControl.updateDownloadQueuePercent(mBookId, perMille);
                             for (OnDownloadLocalListener listener : listeners()) {
                                 if (listener != null) {
-                                    listener.onProcessChanged(mBookId, perMille);
+                                    listener.onProgressChanged(mBookId, perMille);
                                 }
                             }
                         }
