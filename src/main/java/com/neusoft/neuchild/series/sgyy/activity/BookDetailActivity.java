@@ -54,7 +54,6 @@ import com.umeng.message.PushAgent;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -230,7 +229,7 @@ public class BookDetailActivity extends Activity {
         } else {
             mProgressParent.setVisibility(View.GONE);
 
-            Button delBtn = (Button) findViewById(R.id.btn_delete);
+            Button delBtn = findViewById(R.id.btn_delete);
             delBtn.setVisibility(View.INVISIBLE);
             delBtn.setOnClickListener(null);
         }
@@ -240,18 +239,18 @@ public class BookDetailActivity extends Activity {
      * 在onCreate函数中调用
      */
     private void initView() {
-        tv_publishername = (TextView) findViewById(R.id.tv_publishername);
-        tv_issuedate = (TextView) findViewById(R.id.tv_issuedate);
-        tv_booksize = (TextView) findViewById(R.id.tv_booksize);
-        tv_age = (TextView) findViewById(R.id.tv_age);
-        tv_content = (TextView) findViewById(R.id.tv_content);
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_publishername = findViewById(R.id.tv_publishername);
+        tv_issuedate = findViewById(R.id.tv_issuedate);
+        tv_booksize = findViewById(R.id.tv_booksize);
+        tv_age = findViewById(R.id.tv_age);
+        tv_content = findViewById(R.id.tv_content);
+        tv_title = findViewById(R.id.tv_title);
         UiHelper.setTypeFace(tv_title);
 
-        mBookCover = (ImageView) findViewById(R.id.zazhi_cover);
-        btn_price = (Button) findViewById(R.id.btn_load);
+        mBookCover = findViewById(R.id.zazhi_cover);
+        btn_price = findViewById(R.id.btn_load);
         UiHelper.setTypeFace(btn_price);
-        mBtn_series = (Button) findViewById(R.id.btn_series);
+        mBtn_series = findViewById(R.id.btn_series);
         UiHelper.setTypeFace(mBtn_series);
         mBtn_series.setEnabled(mSeriesBtnEnable);
         mBtn_series.setOnClickListener(new View.OnClickListener() {
@@ -266,18 +265,14 @@ public class BookDetailActivity extends Activity {
                 if (!mSeriesBtnEnable) {
                     return;
                 }
-                new Thread(new Runnable() {
-                    public void run() {
-                        new Thread(buyRunnable).start();
-                    }
-                }).start();
+                new Thread(buyRunnable).start();
             }
         });
-        bookLinear = (LinearLayout) findViewById(R.id.linear_gallery);
-        btn_exit = (Button) findViewById(R.id.btn_exit);
-        mProgress = (RoundProgressBar) findViewById(R.id.progress);
-        mProgressParent = (FrameLayout) findViewById(R.id.rl_progress);
-        tv_progress_persent = (TextView) findViewById(R.id.tv_progress_persent);
+        bookLinear = findViewById(R.id.linear_gallery);
+        btn_exit = findViewById(R.id.btn_exit);
+        mProgress = findViewById(R.id.progress);
+        mProgressParent = findViewById(R.id.rl_progress);
+        tv_progress_persent = findViewById(R.id.tv_progress_persent);
 
         // Progress is restored from the stored queue row, which uses the same per-mille scale as
         // the callbacks.
@@ -291,7 +286,7 @@ public class BookDetailActivity extends Activity {
             showDeleteButton();
         }
 
-        relative_bg = (RelativeLayout) findViewById(R.id.relative_bg);
+        relative_bg = findViewById(R.id.relative_bg);
         relative_bg.setBackground(getResources().getDrawable(R.drawable.img_detail_bg));
         btn_exit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -300,7 +295,7 @@ public class BookDetailActivity extends Activity {
             }
         });
 
-        priceBtn = (Button) findViewById(R.id.btn_price);
+        priceBtn = findViewById(R.id.btn_price);
         priceBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -382,28 +377,28 @@ public class BookDetailActivity extends Activity {
         mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // type face
-        UiHelper.setTypeFace((TextView) findViewById(R.id.img_detail_publisher));
+        UiHelper.setTypeFace(findViewById(R.id.img_detail_publisher));
         UiHelper.setTypeFace(tv_publishername);
-        UiHelper.setTypeFace((TextView) findViewById(R.id.tv_booksize_tag));
+        UiHelper.setTypeFace(findViewById(R.id.tv_booksize_tag));
         UiHelper.setTypeFace(tv_booksize);
-        UiHelper.setTypeFace((TextView) findViewById(R.id.tv_makername_tag));
-        UiHelper.setTypeFace((TextView) findViewById(R.id.tv_makername));
-        UiHelper.setTypeFace((TextView) findViewById(R.id.tv_age_tag));
+        UiHelper.setTypeFace(findViewById(R.id.tv_makername_tag));
+        UiHelper.setTypeFace(findViewById(R.id.tv_makername));
+        UiHelper.setTypeFace(findViewById(R.id.tv_age_tag));
         UiHelper.setTypeFace(tv_age);
-        UiHelper.setTypeFace((TextView) findViewById(R.id.tv_issuedate_tag));
+        UiHelper.setTypeFace(findViewById(R.id.tv_issuedate_tag));
         UiHelper.setTypeFace(tv_issuedate);
-        UiHelper.setTypeFace((TextView) findViewById(R.id.tv_content_tag));
+        UiHelper.setTypeFace(findViewById(R.id.tv_content_tag));
         UiHelper.setTypeFace(tv_content);
         UiHelper.setTypeFace(priceBtn);
         UiHelper.setTypeFace(tv_progress_persent);
-        UiHelper.setTypeFace((TextView) findViewById(R.id.tv_str_stop));
-        UiHelper.setTypeFace((TextView) findViewById(R.id.tv_str_start));
-        UiHelper.setTypeFace((TextView) findViewById(R.id.tv_str_wait));
+        UiHelper.setTypeFace(findViewById(R.id.tv_str_stop));
+        UiHelper.setTypeFace(findViewById(R.id.tv_str_start));
+        UiHelper.setTypeFace(findViewById(R.id.tv_str_wait));
         // end type face
     }
 
     private void showDeleteButton() {
-        Button delBtn = (Button) findViewById(R.id.btn_delete);
+        Button delBtn = findViewById(R.id.btn_delete);
         delBtn.setVisibility(View.VISIBLE);
         delBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -626,9 +621,7 @@ public class BookDetailActivity extends Activity {
         // With no local cover, the default image sets the size now. The cover is downloaded in the
         // background and replaces the image only if the download saved a path.
         if (mBook.getImagePathLocal() == null) {
-            Drawable bitmapDrawable = getResources().getDrawable(R.drawable.book_bg);
-            BitmapDrawable b = (BitmapDrawable) bitmapDrawable;
-            mBitmap = b.getBitmap();
+            mBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.book_bg)).getBitmap();
             new Thread(new Runnable() {
 
                 @Override
@@ -662,9 +655,7 @@ public class BookDetailActivity extends Activity {
 
             if (mBitmap == null) {
                 // 本地封面读取失败时显示默认封面
-                Drawable bitmapDrawable = getResources().getDrawable(R.drawable.book_bg);
-                BitmapDrawable b = (BitmapDrawable) bitmapDrawable;
-                mBitmap = b.getBitmap();
+                mBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.book_bg)).getBitmap();
             }
         }
 
@@ -732,8 +723,7 @@ public class BookDetailActivity extends Activity {
         if (!Utils.isLogin(context)) {
             MyToast.toast(context, getResources().getString(R.string.please_logon_buy_book), Toast.LENGTH_LONG);
         } else {
-            BuyHelper buyHelper;
-            buyHelper = new BuyHelper(mContext, mBook.getId(), false, -1,
+            BuyHelper buyHelper = new BuyHelper(mContext, mBook.getId(), false, -1,
                     mBook.getName(), mBook.getPrice(), mBook.getPay_status(),
                     null, mBook.getPublisherId(), mBook.getSeries().getId(), null);
             buyHelper.setTempHelperCallback(mTempHelperCallback);
@@ -743,8 +733,7 @@ public class BookDetailActivity extends Activity {
 
     private User getLoginUser() {
         mUserDataControl = new UserDataControl(this);
-        User user = mUserDataControl.getLoginUser();
-        return user;
+        return mUserDataControl.getLoginUser();
     }
 
     /**
@@ -912,8 +901,7 @@ public class BookDetailActivity extends Activity {
         bookGallery = mBookDataControl.getGallerys(bookGallery.getId());
         try {
             int tag = msg.arg2;
-            ImageView iv_book_cover = (ImageView) ((LinearLayout) bookLinear
-                    .getChildAt(tag)).findViewById(R.id.iv_book_photo);
+            ImageView iv_book_cover = bookLinear.getChildAt(tag).findViewById(R.id.iv_book_photo);
             int bookCoverMaxWidth = getResources().getDimensionPixelSize(
                     R.dimen.bookdetail_book_width);
             // A 3:4 portrait cell, 10 px narrower than the cover width. For example, width 210
@@ -973,7 +961,7 @@ public class BookDetailActivity extends Activity {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        priceBtn = (Button) findViewById(R.id.btn_price);
+                                        priceBtn = findViewById(R.id.btn_price);
                                         priceBtn.setVisibility(View.VISIBLE);
                                         btn_price.setVisibility(View.GONE);
                                         priceBtn.setEnabled(false);
@@ -1037,9 +1025,7 @@ public class BookDetailActivity extends Activity {
             bookLinear.removeAllViews();
             int bookCoverMaxWidth = getResources().getDimensionPixelSize(
                     R.dimen.bookdetail_book_width);
-            Drawable bitmapDrawable = getResources().getDrawable(R.drawable.book_bg);
-            BitmapDrawable b = (BitmapDrawable) bitmapDrawable;
-            mBitmap = b.getBitmap();
+            mBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.book_bg)).getBitmap();
 
             mBookGallerys = mBookDataControl.getBookGallerysWithoutBookCover(mBookId);
 
@@ -1051,8 +1037,7 @@ public class BookDetailActivity extends Activity {
                         R.layout.about_book_cell, null);
                 bookCell.setTag(i);
 
-                ImageView iv_book_cover = (ImageView) bookCell
-                        .findViewById(R.id.iv_book_photo);
+                ImageView iv_book_cover = bookCell.findViewById(R.id.iv_book_photo);
 
                 bookLinear.addView(bookCell);
 
@@ -1066,20 +1051,18 @@ public class BookDetailActivity extends Activity {
                                 return;
                             }
 
-                            if (!mIsStop) {
-                                if (downloadBookCover(index)) {
-                                    Message msg = handler.obtainMessage();
-                                    msg.what = 16;
-                                    msg.arg2 = (Integer) bookCell.getTag();
+                            if (downloadBookCover(index)) {
+                                Message msg = handler.obtainMessage();
+                                msg.what = 16;
+                                msg.arg2 = (Integer) bookCell.getTag();
 
-                                    Bundle bundle = new Bundle();
-                                    if (mBookGallerys != null && mBookGallerys.size() > index) {
-                                        BookGallery bookGallery = mBookGallerys.get(index);
-                                        bundle.putSerializable("book_Gallery", (Serializable) bookGallery);
-                                    }
-                                    msg.setData(bundle);
-                                    handler.sendMessageDelayed(msg, 2000);
+                                Bundle bundle = new Bundle();
+                                if (mBookGallerys != null && mBookGallerys.size() > index) {
+                                    BookGallery bookGallery = mBookGallerys.get(index);
+                                    bundle.putSerializable("book_Gallery", bookGallery);
                                 }
+                                msg.setData(bundle);
+                                handler.sendMessageDelayed(msg, 2000);
                             }
                         }
                     }).start();
@@ -1220,7 +1203,7 @@ public class BookDetailActivity extends Activity {
                     }
                     if (!mDialog.isShowing()) {
                         mDialog.setContentView(R.layout.dialog_wait);
-                        TextView tv = (TextView) mDialog.findViewById(R.id.tv_toast);
+                        TextView tv = mDialog.findViewById(R.id.tv_toast);
                         UiHelper.setTypeFace(tv);
                         tv.setText(context.getResources().getString(R.string.loading));
                         mDialog.setCancelable(false);
@@ -1231,7 +1214,6 @@ public class BookDetailActivity extends Activity {
                 case 14: {
                     // Dismissing is skipped while the activity is finishing.
                     if (mDialog != null && mDialog.isShowing()
-                            && BookDetailActivity.this != null
                             && !BookDetailActivity.this.isFinishing()) {
                         mDialog.dismiss();
                     }
@@ -1251,7 +1233,6 @@ public class BookDetailActivity extends Activity {
                     // matter.
                     if (mIsFinish_Load && mIsFinish_Http && mIsFinish_File) {
                         if (mDialog != null && mDialog.isShowing()
-                                && BookDetailActivity.this != null
                                 && !BookDetailActivity.this.isFinishing()) {
                             mDialog.dismiss();
                         }
@@ -1477,7 +1458,7 @@ public class BookDetailActivity extends Activity {
         final Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
         dialog.show();
         dialog.setContentView(R.layout.dialog_continue_read);
-        Button btnSure = (Button) dialog.findViewById(R.id.btn_sure);
+        Button btnSure = dialog.findViewById(R.id.btn_sure);
         btnSure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1491,7 +1472,7 @@ public class BookDetailActivity extends Activity {
             }
         });
 
-        final Button btnCancel = (Button) dialog.findViewById(R.id.btn_cancel);
+        final Button btnCancel = dialog.findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1505,7 +1486,7 @@ public class BookDetailActivity extends Activity {
 
         UiHelper.setTypeFace(btnSure);
         UiHelper.setTypeFace(btnCancel);
-        UiHelper.setTypeFace((TextView) dialog.findViewById(R.id.btn_title));
+        UiHelper.setTypeFace(dialog.findViewById(R.id.btn_title));
     }
 
     /**
@@ -1700,7 +1681,7 @@ public class BookDetailActivity extends Activity {
         final Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
         dialog.show();
         dialog.setContentView(R.layout.dialog_reload);
-        Button btnSure = (Button) dialog.findViewById(R.id.btn_sure);
+        Button btnSure = dialog.findViewById(R.id.btn_sure);
         btnSure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1725,7 +1706,7 @@ public class BookDetailActivity extends Activity {
             }
         });
 
-        Button btnCancel = (Button) dialog.findViewById(R.id.btn_cancel);
+        Button btnCancel = dialog.findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1735,7 +1716,7 @@ public class BookDetailActivity extends Activity {
 
         UiHelper.setTypeFace(btnSure);
         UiHelper.setTypeFace(btnCancel);
-        UiHelper.setTypeFace((TextView) dialog.findViewById(R.id.btn_title));
+        UiHelper.setTypeFace(dialog.findViewById(R.id.btn_title));
     }
 
     /**
@@ -1813,10 +1794,6 @@ public class BookDetailActivity extends Activity {
         @Override
         public void callback(int event, Bundle extras) {
             switch (event) {
-                case 0:
-                    if (Utils.isTablet(mContext)) {
-                    }
-                    break;
                 case 1:
                     refresh();
                     break;
@@ -1868,8 +1845,7 @@ public class BookDetailActivity extends Activity {
                     if (bookPackage == null || bookPackage.getName() == null || bookPackage.getPrice() == null) {
                         MyToast.toast(getApplicationContext(), "网络连接异常，请稍后再试!", Toast.LENGTH_LONG);
                     } else {
-                        BuyHelper buyHelper;
-                        buyHelper = new BuyHelper(mContext, bookPackage.getId(),
+                        BuyHelper buyHelper = new BuyHelper(mContext, bookPackage.getId(),
                                 true, bookPackage.getId(), bookPackage.getName(), bookPackage.getPrice(),
                                 bookPackage.getPay_status(), null, -1, -1);
                         buyHelper.setTempHelperCallback(mBuyHelperCallback);

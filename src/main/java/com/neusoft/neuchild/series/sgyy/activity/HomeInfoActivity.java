@@ -48,8 +48,8 @@ public class HomeInfoActivity extends Activity {
 	}
 
 	private void initView() {
-		Button btn_dw_nzks = (Button) findViewById(R.id.nzks);
-		Button btn_dw_xyj = (Button) findViewById(R.id.xyj);
+		Button btn_dw_nzks = findViewById(R.id.nzks);
+		Button btn_dw_xyj = findViewById(R.id.xyj);
 		UiHelper.setTypeFace(btn_dw_nzks);
 		UiHelper.setTypeFace(btn_dw_xyj);
 		// The label reflects install state only when the view is built. The click handlers check
@@ -64,7 +64,7 @@ public class HomeInfoActivity extends Activity {
 		} else {
 			btn_dw_xyj.setText(R.string.str_dw2);
 		}
-		ImageButton btn_cancel = (ImageButton) findViewById(R.id.btn_cancel);
+		ImageButton btn_cancel = findViewById(R.id.btn_cancel);
 		btn_cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

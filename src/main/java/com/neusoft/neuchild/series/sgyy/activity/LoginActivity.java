@@ -22,9 +22,9 @@ public class LoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        final EditText account = (EditText) findViewById(R.id.et_account);
-        final EditText password = (EditText) findViewById(R.id.et_password);
-        final Button signIn = (Button) findViewById(R.id.btn_sign_in);
+        final EditText account = findViewById(R.id.et_account);
+        final EditText password = findViewById(R.id.et_password);
+        final Button signIn = findViewById(R.id.btn_sign_in);
         UiHelper.setTypeFace(signIn);
         signIn.setOnClickListener(new View.OnClickListener() {
             @Override

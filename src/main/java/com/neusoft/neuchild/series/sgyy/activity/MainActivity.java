@@ -233,7 +233,6 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         public void onClick(View v) {
             MobclickAgent.onEvent(mContext, "click_unpublish_btn");
             startHomeActivity();
-            return;
         }
     };
 
@@ -448,8 +447,8 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
             mPageList.add(findViewById(mPageIds[i]));
         }
         BackgroundLoader.getInstance().loadMainBitmap(getApplicationContext(), mPageList);
-        Button btn_dw_nzks = (Button) findViewById(R.id.nzks);
-        Button btn_dw_xyj = (Button) findViewById(R.id.xyj);
+        Button btn_dw_nzks = findViewById(R.id.nzks);
+        Button btn_dw_xyj = findViewById(R.id.xyj);
         // Labels switch to the "open" text when the target app is already installed. The click
         // handlers repeat the check at tap time and launch that app instead of the download link.
         if (isAppInstalled(this, "com.neusoft.neuchild")) {
@@ -463,11 +462,11 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
             btn_dw_xyj.setText(R.string.str_dw2);
         UiHelper.setTypeFace(btn_dw_nzks);
         UiHelper.setTypeFace(btn_dw_xyj);
-        Button btn_more = (Button) findViewById(R.id.btn_more);
-        Button btn_login = (Button) findViewById(R.id.btn_login);
-        mPreviousPage = (ImageButton) findViewById(R.id.btn_previous_page);
-        mNextPage = (ImageButton) findViewById(R.id.btn_next_page);
-        mViewFlipper = (ViewFlipper) findViewById(R.id.page_parent);
+        Button btn_more = findViewById(R.id.btn_more);
+        Button btn_login = findViewById(R.id.btn_login);
+        mPreviousPage = findViewById(R.id.btn_previous_page);
+        mNextPage = findViewById(R.id.btn_next_page);
+        mViewFlipper = findViewById(R.id.page_parent);
         mDetector = new GestureDetector(mContext, this);
         mLeftInAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_left_in);
         mLeftOutAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_left_out);
@@ -494,14 +493,14 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         mNextPage.setOnClickListener(btn_OnclickListener);
         changeBtnEnable();
         for (int i = 0; i < mBtnIds.length; i++) {
-            BookImageButton button = (BookImageButton) findViewById(mBtnIds[i]);
+            BookImageButton button = findViewById(mBtnIds[i]);
             button.setOnClickListener(mClickUnpublishedListener);
             button.setUnpublishedStatus();
             button.setTag(i);
             mButtons.add(button);
         }
-        buyPackageBtn = (Button) this.findViewById(R.id.btn_buy_package);
-        Button homeBtn = (Button) this.findViewById(R.id.btn_home);
+        buyPackageBtn = this.findViewById(R.id.btn_buy_package);
+        Button homeBtn = this.findViewById(R.id.btn_home);
         homeBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -599,13 +598,13 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         // the 50 entries of mBtnIds. The sixth page gets no positions from the map, and the
         // coordinate list needs an entry for every index reached.
         for (int i = 0; i < Math.min(5, mPageIds.length); i++) {
-            FrameLayout page = (FrameLayout) findViewById(mPageIds[i]);
+            FrameLayout page = findViewById(mPageIds[i]);
             for (int j = 0; j < Math.min(10, page.getChildCount()); j++) {
                 // Flattens page and slot into one button index, e.g. page i=2 and slot j=3 give
                 // 23, which is btn_webisode_24.
                 int index = i * 10 + j;
                 MapInfo.Coordinate coordinate = coordinates.get(index);
-                BookImageButton bookImageButton = (BookImageButton) page.findViewById(mBtnIds[index]);
+                BookImageButton bookImageButton = page.findViewById(mBtnIds[index]);
                 // Map coordinates are scaled from the map's own size to the screen. For example,
                 // x=512 on a 2048-wide map on a 1280-pixel-wide screen lands at 320 pixels. The
                 // device width and height must already be stored by initDeviceSize.
@@ -740,7 +739,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         final Dialog dialog = new Dialog(mContext, R.style.Theme_Dialog);
         dialog.show();
         dialog.setContentView(R.layout.dialog_exit);
-        Button btnSure = (Button) dialog.findViewById(R.id.btn_sure_1);
+        Button btnSure = dialog.findViewById(R.id.btn_sure_1);
         btnSure.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -751,7 +750,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
             }
         });
 
-        Button btnCancel = (Button) dialog.findViewById(R.id.btn_cancel);
+        Button btnCancel = dialog.findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -761,8 +760,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         });
         UiHelper.setTypeFace(btnSure);
         UiHelper.setTypeFace(btnCancel);
-        UiHelper.setTypeFace((TextView) dialog.findViewById(R.id.btn_title));
-        return;
+        UiHelper.setTypeFace(dialog.findViewById(R.id.btn_title));
     }
 
     @Override
@@ -959,9 +957,9 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
      * page before it uses a different next image, and the first page hides previous.
      */
     private void changeBtnEnable() {
-        Button btn_home = (Button) findViewById(R.id.btn_home);
-        Button btn_login = (Button) findViewById(R.id.btn_login);
-        buyPackageBtn = (Button) this.findViewById(R.id.btn_buy_package);
+        Button btn_home = findViewById(R.id.btn_home);
+        Button btn_login = findViewById(R.id.btn_login);
+        buyPackageBtn = this.findViewById(R.id.btn_buy_package);
         if (mCurrentIndex >= mPageIds.length - 1) {
             mNextPage.setImageDrawable(getResources().getDrawable(android.R.color.transparent));
             mNextPage.setVisibility(View.INVISIBLE);
@@ -1003,13 +1001,11 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
                 new Thread(buyRunnable).start();
             }
         }
-        return;
     }
 
     private User getLoginUser() {
         mUserDataControl = new UserDataControl(this);
-        User user = mUserDataControl.getLoginUser();
-        return user;
+        return mUserDataControl.getLoginUser();
     }
 
     Runnable buyRunnable = new Runnable() {

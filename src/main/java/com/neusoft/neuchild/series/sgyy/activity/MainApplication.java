@@ -331,7 +331,7 @@ public class MainApplication extends Application {
 			final int publisherId, final int seriesId) {
 		final Book book = new BookDataControl(getApplicationContext())
 				.getBookForId(bookId);
-		if (book != null && null != MainApplication.this) {
+		if (book != null) {
 			MobclickAgent.onEvent(MainApplication.this, "buy", book.getName());
 			TCAgent.onEvent(MainApplication.this, "buy", book.getName());// 数据统计
 		}
@@ -464,7 +464,7 @@ public class MainApplication extends Application {
 							.getLoginUser();
 					if (user != null) {
 						mStartId = StatisticsUtils
-								.startUp(user == null ? -1 : user.getUserId(),
+								.startUp(user.getUserId(),
 										mCurrentVersion, mChannel);
 					}
 				}

@@ -18,7 +18,7 @@ public class SettingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        CheckBox sound = (CheckBox) findViewById(R.id.cb_sound);
+        CheckBox sound = findViewById(R.id.cb_sound);
         UiHelper.setTypeFace(sound);
         sound.setChecked(Utils.isOpenSound(this));
         sound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -96,9 +96,9 @@ public class BookImageButton extends FrameLayout {
 		mHolder.rightView = this.findViewById(R.id.tv_right);
 		mHolder.bottomView = this.findViewById(R.id.tv_bottom);
 		mHolder.contentHeightView = this.findViewById(R.id.ll_content_height);
-		mHolder.contentView = (FrameLayout) this.findViewById(R.id.fl_content);
-		mHolder.index = (TextView) this.findViewById(R.id.series_index);
-		mHolder.title = (TextView) this.findViewById(R.id.series_title);
+		mHolder.contentView = this.findViewById(R.id.fl_content);
+		mHolder.index = this.findViewById(R.id.series_index);
+		mHolder.title = this.findViewById(R.id.series_title);
 
         mHolder.contentView.setBackground(background);//设置系列绘本背景
 		mHolder.index.setText(mIndex);

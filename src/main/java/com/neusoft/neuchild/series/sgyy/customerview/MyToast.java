@@ -34,7 +34,7 @@ public class MyToast {
 
         // Inflated without a parent, since the toast owns the view.
         View view = inflater.inflate(context.getResources().getLayout(R.layout.toast_custom), null);
-        TextView tv = (TextView) view.findViewById(R.id.tv_toast);
+        TextView tv = view.findViewById(R.id.tv_toast);
         tv.setText(msg);
         //设置toast显示的View
         toast.setView(view);
