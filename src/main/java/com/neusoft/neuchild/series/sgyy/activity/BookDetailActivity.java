@@ -81,7 +81,7 @@ public class BookDetailActivity extends Activity {
     private Dialog mDialog = null;
 
     private Button btn_exit;
-    private Button btn_price;
+    private Button btn_load;
     private Button priceBtn;
     private Button mBtn_series;
 
@@ -115,7 +115,7 @@ public class BookDetailActivity extends Activity {
     /**
      * Set only in onDestroy. Gallery download threads and message 16 check it.
      */
-    private boolean mIsStop = false;
+    private boolean mIsDestroyed = false;
     private boolean mIsFinish_Load = false;
     private boolean mIsFinish_Http = false;
     private boolean mIsFinish_File = false;
@@ -248,8 +248,8 @@ public class BookDetailActivity extends Activity {
         UiHelper.setTypeFace(tv_title);
 
         mBookCover = findViewById(R.id.zazhi_cover);
-        btn_price = findViewById(R.id.btn_load);
-        UiHelper.setTypeFace(btn_price);
+        btn_load = findViewById(R.id.btn_load);
+        UiHelper.setTypeFace(btn_load);
         mBtn_series = findViewById(R.id.btn_series);
         UiHelper.setTypeFace(mBtn_series);
         mBtn_series.setEnabled(mSeriesBtnEnable);
@@ -306,7 +306,7 @@ public class BookDetailActivity extends Activity {
                 if (mBookState == 1) {
                     if (checkNetWork()) {
                         v.setVisibility(View.GONE);
-                        btn_price.setVisibility(View.VISIBLE);
+                        btn_load.setVisibility(View.VISIBLE);
                     }
                 } else if (mBookState == 2) {
                     if (checkNetWork()) {
@@ -366,8 +366,8 @@ public class BookDetailActivity extends Activity {
             public boolean onTouch(View v, MotionEvent event) {
                 // Tapping the background hides the buy button again and restores the price button.
                 // Returning false lets the touch continue to other handlers.
-                if (btn_price.getVisibility() == View.VISIBLE) {
-                    btn_price.setVisibility(View.GONE);
+                if (btn_load.getVisibility() == View.VISIBLE) {
+                    btn_load.setVisibility(View.GONE);
                     priceBtn.setVisibility(View.VISIBLE);
                 }
                 return false;
@@ -451,15 +451,15 @@ public class BookDetailActivity extends Activity {
         // A book is free only when its price text is exactly "0.00".
         if (mBook.getPrice().equals("0.00")) {
             int resid = getButtonStringResID(downloadQueueByBookid, true, mBook.getPay_status());
-            btn_price.setText(getResources().getString(resid));
+            btn_load.setText(getResources().getString(resid));
             String price = getPriceString(true);
             priceBtn.setText(price);
 
-            btn_price.setBackground(getResources().getDrawable(R.drawable.btn_free_bg));
+            btn_load.setBackground(getResources().getDrawable(R.drawable.btn_free_bg));
             priceBtn.setBackground(getResources().getDrawable(R.drawable.btn_free_bg));
         } else {
             int resid = getButtonStringResID(downloadQueueByBookid, false, mBook.getPay_status());
-            btn_price.setText(getResources().getString(resid));
+            btn_load.setText(getResources().getString(resid));
             String price = getPriceString(false);
             priceBtn.setText(price);
         }
@@ -578,11 +578,11 @@ public class BookDetailActivity extends Activity {
             // A priced book still shows "prepare load" when the user has already bought it.
             boolean isPayedPackage = mUserDataControl.isBoughtBook(mUser.getUserId(), mBook.getId());
             if (!mBook.getPrice().equals("0.00") && !isPayedPackage) {
-                btn_price.setText(getResources().getString(R.string.str_btn_buy));
+                btn_load.setText(getResources().getString(R.string.str_btn_buy));
             } else {
-                btn_price.setText(getResources().getString(R.string.str_btn_prepare_load));
+                btn_load.setText(getResources().getString(R.string.str_btn_prepare_load));
             }
-            btn_price.setOnClickListener(new View.OnClickListener() {
+            btn_load.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (checkNetWork()) {
@@ -699,14 +699,14 @@ public class BookDetailActivity extends Activity {
                 DownloadQueue dowQueueByBookid = mBookDataControl.getDownloadQueueByBookid(mBook.getId());
                 if (dowQueueByBookid == null || dowQueueByBookid.getId() == 0) {
                     onClickDownload();
-                    btn_price.setText(getResources().getString(R.string.str_btn_loading));
-                    btn_price.setEnabled(false);
+                    btn_load.setText(getResources().getString(R.string.str_btn_loading));
+                    btn_load.setEnabled(false);
                     mIsFinish_Load = true;
                 }
             } else if (book.getPay_status() == 1) {
                 onClickDownload();
-                btn_price.setText(getResources().getString(R.string.str_btn_loading));
-                btn_price.setEnabled(false);
+                btn_load.setText(getResources().getString(R.string.str_btn_loading));
+                btn_load.setEnabled(false);
                 mIsFinish_Load = true;
             } else {
                 if (checkNetWork()) {
@@ -963,7 +963,7 @@ public class BookDetailActivity extends Activity {
                                     public void run() {
                                         priceBtn = findViewById(R.id.btn_price);
                                         priceBtn.setVisibility(View.VISIBLE);
-                                        btn_price.setVisibility(View.GONE);
+                                        btn_load.setVisibility(View.GONE);
                                         priceBtn.setEnabled(false);
 
                                         onClickDownload();
@@ -1017,7 +1017,7 @@ public class BookDetailActivity extends Activity {
     /**
      * Rebuilds the gallery row. Each cell's tag is its position, which message 16 uses to find the
      * cell again. Images without a local path show the placeholder and are downloaded in the
-     * background, with the update delivered two seconds later. mIsStop stops pending downloads
+     * background, with the update delivered two seconds later. mIsDestroyed stops pending downloads
      * after onDestroy.
      */
     private void updateZazhiCol() {
@@ -1047,7 +1047,7 @@ public class BookDetailActivity extends Activity {
                         @Override
                         public void run() {
 
-                            if (mIsStop) {
+                            if (mIsDestroyed) {
                                 return;
                             }
 
@@ -1220,7 +1220,7 @@ public class BookDetailActivity extends Activity {
                 }
                 break;
                 case 16:
-                    if (!mIsStop) {
+                    if (!mIsDestroyed) {
                         updateBookCover(msg);
                     }
                     break;
@@ -1332,12 +1332,12 @@ public class BookDetailActivity extends Activity {
     }
 
     /**
-     * mIsStop and removeMessages(16) stop gallery updates from touching views after destruction.
+     * mIsDestroyed and removeMessages(16) stop gallery updates from touching views after destruction.
      * The wait dialog is closed first.
      */
     @Override
     protected void onDestroy() {
-        mIsStop = true;
+        mIsDestroyed = true;
 
         try {
             handler.sendEmptyMessage(14);
@@ -1667,7 +1667,7 @@ public class BookDetailActivity extends Activity {
         mProgress.setProgress(percent);
 
         long totalsize = Long.valueOf(mBook.getTotalSize()) / (1024 * 1024);
-        long currentsize = percent * totalsize / 100;
+        long currentsize = percent * totalsize / TO_PERCENT;
         String showtext = currentsize + UNIT_M + "/" + totalsize + UNIT_M;
         tv_progress_persent.setText(showtext);
     }

@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.google.gson.Gson;
@@ -330,7 +331,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
             }
         }).start();
         if (!Utils.hasSdCard()) {
-            MyToast.toast(mContext, this.getResources().getString(R.string.no_sdcard), 1);
+            MyToast.toast(mContext, this.getResources().getString(R.string.no_sdcard), Toast.LENGTH_LONG);
             // Without an SD card the activity finishes, but the update check below still starts.
             this.finish();
         }
@@ -472,17 +473,17 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         mLeftOutAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_left_out);
         mRightInAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_right_in);
         mRightOutAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_right_out);
-        // The arrows drift 10 pixels and back every two seconds without end (repeat count -1,
-        // reversing), with the next arrow moving the opposite way.
+        // The arrows drift 10 pixels and back every two seconds without end (reversing), with the
+        // next arrow moving the opposite way.
         TranslateAnimation previousPageAnimation = new TranslateAnimation(0.f, 10.f, 0.f, 0.f);
         previousPageAnimation.setDuration(2000);
-        previousPageAnimation.setRepeatCount(-1);
+        previousPageAnimation.setRepeatCount(Animation.INFINITE);
         previousPageAnimation.setRepeatMode(TranslateAnimation.REVERSE);
         mPreviousPage.setAnimation(previousPageAnimation);
         previousPageAnimation.start();
         TranslateAnimation nextPageAnimation = new TranslateAnimation(0.f, -10.f, 0.f, 0.f);
         nextPageAnimation.setDuration(2000);
-        nextPageAnimation.setRepeatCount(-1);
+        nextPageAnimation.setRepeatCount(Animation.INFINITE);
         nextPageAnimation.setRepeatMode(TranslateAnimation.REVERSE);
         mNextPage.setAnimation(nextPageAnimation);
         nextPageAnimation.start();
@@ -995,7 +996,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         if (!buyPackageBtn.isSelected()) {
             mUser = getLoginUser();
             if (!Utils.isLogin(mContext)) {
-                MyToast.toast(this, getResources().getString(R.string.please_logon_buy_book), 1);
+                MyToast.toast(this, getResources().getString(R.string.please_logon_buy_book), Toast.LENGTH_LONG);
             } else {
                 buyPackageBtn.setSelected(true);
                 new Thread(buyRunnable).start();
@@ -1024,7 +1025,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
                     // A missing package, name or price is reported as a network failure, and
                     // nothing is bought.
                     if (mBookPackage == null || mBookPackage.getName() == null || mBookPackage.getPrice() == null) {
-                        MyToast.toast(getApplicationContext(), "网络连接异常，请稍后再试!", 1);
+                        MyToast.toast(getApplicationContext(), "网络连接异常，请稍后再试!", Toast.LENGTH_LONG);
                         return;
                     }
                     BuyHelper buyHelper = new BuyHelper(mContext, mBookPackage.getId(), true, mBookPackage.getId(), mBookPackage.getName(),
@@ -1045,7 +1046,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
             switch (event) {
                 // Only event 3 shows a message; other events are ignored here.
                 case 3:
-                    MyToast.toast(getApplicationContext(), "系列购买完成!", 1);
+                    MyToast.toast(getApplicationContext(), "系列购买完成!", Toast.LENGTH_LONG);
                     break;
                 default:
                     break;

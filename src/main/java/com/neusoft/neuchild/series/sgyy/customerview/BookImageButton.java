@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -72,11 +73,9 @@ public class BookImageButton extends FrameLayout {
 				R.styleable.BookImageButton);
 
         //获取在xml中设置的背景图片
-        Drawable background = typedArray.getDrawable(6);
-		// Indices 6 to 8 are positions in the BookImageButton styleable array. Reordering the
-		// declared attributes changes which value each read gets.
-		mIndex = typedArray.getString(7);
-		mTitle = typedArray.getString(8);
+        Drawable background = typedArray.getDrawable(R.styleable.BookImageButton_series_bg);
+		mIndex = typedArray.getString(R.styleable.BookImageButton_series_index);
+		mTitle = typedArray.getString(R.styleable.BookImageButton_series_title);
 
 		// The array must not be read after recycle. The background drawable is already fetched and
 		// stays usable.
@@ -148,8 +147,8 @@ public class BookImageButton extends FrameLayout {
 			if(view instanceof TextView){
 				TextView txt=((TextView)view);
 				float size=txt.getTextSize();
-				// Unit 0 is pixels, matching getTextSize, so density is not applied a second time.
-				txt.setTextSize(0,size*sRatio);
+				// Pixels, matching getTextSize, so density is not applied a second time.
+				txt.setTextSize(TypedValue.COMPLEX_UNIT_PX,size*sRatio);
 			}
 		}
 	}
